@@ -1,15 +1,14 @@
-// Stand-in for the hosted analytics service: takes event batches and answers feature flags on 127.0.0.1.
+// Stand-in for the hosted analytics service: keeps the events it is sent and answers feature flags.
 package stubs
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpExchange
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Listens on [port] (0: a free one) and answers `/flags` from the definitions in [flagsFile]. */
 class StubHost(
     port: Int = 0,
     flagsFile: String = "stubs/flags.json",
@@ -20,39 +19,29 @@ class StubHost(
     val events = CopyOnWriteArrayList<JsonObject>()
 
     init {
-        server.createContext("/batch") { exchange ->
-            answer(exchange) { body ->
-                body.getAsJsonArray("batch").forEach {
-                    println(it)
-                    events += it.asJsonObject
+        server.createContext("/") { exchange ->
+            val body = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject
+            val reply =
+                when {
+                    body["api_key"]?.asString.isNullOrBlank() -> null
+                    exchange.requestURI.path == "/flags" -> flags(body["distinct_id"].asString)
+                    else -> JsonObject().also { body.getAsJsonArray("batch").forEach { events += it.asJsonObject.also(::println) } }
                 }
-                JsonObject()
-            }
+            val bytes = (reply ?: JsonObject()).toString().toByteArray()
+            exchange.sendResponseHeaders(if (reply == null) 401 else 200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
         }
-        server.createContext("/flags") { exchange -> answer(exchange) { body -> flags(body["distinct_id"].asString) } }
         server.start()
-    }
-
-    private fun answer(
-        exchange: HttpExchange,
-        handle: (JsonObject) -> JsonObject,
-    ) {
-        val body = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject
-        val (status, reply) = if (body["api_key"]?.asString.isNullOrBlank()) 401 to JsonObject() else 200 to handle(body)
-        val bytes = reply.toString().toByteArray()
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
     }
 
     private fun flags(distinctId: String): JsonObject {
         val flags = JsonObject()
         for ((key, value) in definitions.entrySet()) {
             val definition = value.asJsonObject
-            val users = definition.getAsJsonArray("users")?.map { it.asString }
-            val enabled = definition["enabled"].asBoolean && (users == null || distinctId in users)
-            val flag = JsonObject().apply { addProperty("enabled", enabled) }
-            if (enabled) listOf("variant", "payload").forEach { name -> definition[name]?.let { flag.add(name, it) } }
-            flags.add(key, flag)
+            val listed = definition.getAsJsonArray("users")?.contains(JsonPrimitive(distinctId)) ?: true
+            val enabled = definition["enabled"].asBoolean && listed
+            val flag = if (enabled) definition.deepCopy().apply { remove("users") } else JsonObject()
+            flags.add(key, flag.apply { addProperty("enabled", enabled) })
         }
         return JsonObject().apply { add("flags", flags) }
     }
@@ -62,5 +51,5 @@ class StubHost(
 
 fun main(args: Array<String>) {
     val host = StubHost(args.getOrNull(0)?.toInt() ?: 8787, args.getOrNull(1) ?: "stubs/flags.json")
-    println("Stand-in host listening on ${host.address}")
+    println("Listening on ${host.address}")
 }

@@ -1,16 +1,12 @@
 package com.brimelio.kmp
 
-import com.google.gson.FieldNamingPolicy
-import com.google.gson.GsonBuilder
+import com.google.gson.Gson
 import com.google.gson.JsonParser
+import java.net.HttpURLConnection
 import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.util.UUID
 
-private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-private val http = HttpClient.newHttpClient()
+private val gson = Gson()
 
 private var active = false
 private var debug = false
@@ -29,71 +25,53 @@ private fun log(message: String) {
     if (debug) System.err.println("[BrimeLio] $message")
 }
 
-/** POSTs [body] with the api key to `{host}/{path}`; answers [read] of a 2xx body, else null (logged). */
+/** [read] of the host's answer, or null (logged) on failure. */
 private fun <T> post(
     path: String,
     body: Map<String, Any?>,
     read: (String) -> T,
-): T? =
-    try {
-        val config = currentConfig!!
-        val json = gson.toJson(mapOf("api_key" to config.apiKey) + body)
-        log("POST /$path $json")
-        val request =
-            HttpRequest
-                .newBuilder(URI("${config.host}/$path"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json))
-                .build()
-        val response = http.send(request, HttpResponse.BodyHandlers.ofString())
-        log("/$path answered ${response.statusCode()}: ${response.body()}")
-        check(response.statusCode() in 200..299) { "HTTP ${response.statusCode()}" }
-        read(response.body())
+): T? {
+    val config = currentConfig!!
+    val json = gson.toJson(mapOf("api_key" to config.apiKey) + body)
+    return try {
+        val connection = URI("${config.host}/$path").toURL().openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        val answer = connection.inputStream.reader().readText()
+        log("POST /$path $json answered ${connection.responseCode}: $answer")
+        read(answer)
     } catch (error: Exception) {
-        log("/$path failed: $error")
+        log("POST /$path $json failed: $error")
         null
     }
+}
 
 private fun loadFlags() {
     flags = post("flags", mapOf("distinct_id" to distinctId)) { body ->
         JsonParser.parseString(body).asJsonObject.getAsJsonObject("flags").entrySet().associate { (key, value) ->
             val flag = value.asJsonObject
-            key to FeatureFlagResult(
-                key,
-                flag["enabled"].asBoolean,
-                flag["variant"]?.asString,
-                gson.fromJson(flag["payload"], Any::class.java),
-            )
+            val payload = gson.fromJson(flag["payload"], Any::class.java)
+            key to FeatureFlagResult(key, flag["enabled"].asBoolean, flag["variant"]?.asString, payload)
         }
     } ?: flags
 }
 
-private fun newIdentity() {
-    anonymousId = UUID.randomUUID().toString()
-    distinctId = anonymousId
-    sessionId = UUID.randomUUID().toString()
-    superProperties.clear()
-    registeredGroups.clear()
-    identified = false
-}
-
-/** False (logged) before setup and under [PersonProfiles.NEVER]; else marks the person as identified. */
-private fun personProfileAllowed(action: String): Boolean {
+/** Marks the person identified; false before setup or (logged) under NEVER. */
+private fun personProfileAllowed(): Boolean {
     if (!active) return false
     if (currentConfig?.personProfiles == PersonProfiles.NEVER) {
-        log("$action ignored: personProfiles is NEVER")
+        log("ignored: personProfiles is NEVER")
         return false
     }
     identified = true
     return true
 }
 
-private fun processPersonProfile(): Boolean =
-    when (currentConfig?.personProfiles) {
-        PersonProfiles.ALWAYS -> true
-        PersonProfiles.IDENTIFIED_ONLY -> identified
-        else -> false
-    }
+private fun capture(
+    event: String,
+    vararg properties: Pair<String, Any?>,
+) = platformCapture(event, mapOf(*properties).dropNullValues(), null, null)
 
 internal fun platformSetup(
     config: BrimeLioConfig,
@@ -102,9 +80,8 @@ internal fun platformSetup(
     debug = config.debug
     optedOut = false
     queue.clear()
-    newIdentity()
     active = true
-    loadFlags()
+    platformReset()
     if (config.errorTrackingConfig.autoCapture && !handlerInstalled) {
         handlerInstalled = true
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -125,21 +102,14 @@ internal fun platformCapture(
     groups: Map<String, String>?,
     timestamp: Long?,
 ) {
-    val config = currentConfig
-    if (!active || config == null) return
-    if (optedOut) return log("opted out, dropped $event")
+    if (!active || optedOut) return log("dropped $event")
+    val config = currentConfig!!
     val allGroups = registeredGroups + groups.orEmpty()
-    val sent =
-        superProperties + properties.orEmpty() + mapOf(
-            "\$session_id" to sessionId,
-            "\$process_person_profile" to processPersonProfile(),
-            "\$groups" to allGroups.ifEmpty { null },
-        ).dropNullValues()
-    val result =
-        config.runBeforeSend(BrimeLioEvent(event, distinctId!!, sent, timestamp ?: System.currentTimeMillis())) {
-            log("beforeSend failed: $it")
-        } ?: return log("beforeSend dropped $event")
-    queue += result
+    val profile = config.personProfiles == PersonProfiles.ALWAYS || identified
+    val added = mapOf("\$session_id" to sessionId, "\$process_person_profile" to profile, "\$groups" to allGroups.ifEmpty { null })
+    val all = superProperties + properties.orEmpty() + added.dropNullValues()
+    val captured = BrimeLioEvent(event, distinctId!!, all, timestamp ?: System.currentTimeMillis())
+    queue += config.runBeforeSend(captured) { log("beforeSend failed: $it") } ?: return log("dropped $event")
     if (queue.size >= config.flushAt) platformFlush()
 }
 
@@ -155,21 +125,24 @@ internal fun platformIdentify(
     userProperties: Map<String, Any>?,
     userPropertiesSetOnce: Map<String, Any>?,
 ) {
-    if (!personProfileAllowed("identify")) return
-    val anonDistinctId = anonymousId
+    if (!personProfileAllowed()) return
     distinctId = newDistinctId
-    val properties = mapOf("\$anon_distinct_id" to anonDistinctId, "\$set" to userProperties, "\$set_once" to userPropertiesSetOnce)
-    platformCapture("\$identify", properties.dropNullValues(), null, null)
+    capture("\$identify", "\$anon_distinct_id" to anonymousId, "\$set" to userProperties, "\$set_once" to userPropertiesSetOnce)
     loadFlags()
 }
 
 internal fun platformAlias(alias: String) {
-    if (personProfileAllowed("alias")) platformCapture("\$create_alias", mapOf("alias" to alias), null, null)
+    if (personProfileAllowed()) capture("\$create_alias", "alias" to alias)
 }
 
 internal fun platformReset() {
     if (!active) return
-    newIdentity()
+    anonymousId = UUID.randomUUID().toString()
+    distinctId = anonymousId
+    sessionId = UUID.randomUUID().toString()
+    superProperties.clear()
+    registeredGroups.clear()
+    identified = false
     loadFlags()
 }
 
@@ -190,9 +163,8 @@ internal fun platformSetPersonProperties(
     userPropertiesToSet: Map<String, Any>?,
     userPropertiesToSetOnce: Map<String, Any>?,
 ) {
-    if (!personProfileAllowed("setPersonProperties")) return
-    val properties = mapOf("\$set" to userPropertiesToSet, "\$set_once" to userPropertiesToSetOnce)
-    platformCapture("\$set", properties.dropNullValues(), null, null)
+    if (!personProfileAllowed()) return
+    capture("\$set", "\$set" to userPropertiesToSet, "\$set_once" to userPropertiesToSetOnce)
 }
 
 internal fun platformGroup(
@@ -200,10 +172,9 @@ internal fun platformGroup(
     key: String,
     groupProperties: Map<String, Any>?,
 ) {
-    if (!personProfileAllowed("group")) return
+    if (!personProfileAllowed()) return
     registeredGroups[type] = key
-    val properties = mapOf("\$group_type" to type, "\$group_key" to key, "\$group_set" to groupProperties)
-    platformCapture("\$groupidentify", properties.dropNullValues(), null, null)
+    capture("\$groupidentify", "\$group_type" to type, "\$group_key" to key, "\$group_set" to groupProperties)
 }
 
 internal fun platformIsFeatureEnabled(
@@ -228,14 +199,10 @@ internal fun platformReloadFeatureFlags(callback: (() -> Unit)?) {
 internal fun platformGetFeatureFlagResult(
     key: String,
     sendFeatureFlagEvent: Boolean,
-): FeatureFlagResult? {
-    val flag = flags[key]
-    if (sendFeatureFlagEvent) {
-        val properties = mapOf("\$feature_flag" to key, "\$feature_flag_response" to flag?.value)
-        platformCapture("\$feature_flag_called", properties.dropNullValues(), null, null)
+): FeatureFlagResult? =
+    flags[key].also {
+        if (sendFeatureFlagEvent) capture("\$feature_flag_called", "\$feature_flag" to key, "\$feature_flag_response" to it?.value)
     }
-    return flag
-}
 
 internal fun platformGetAnonymousId(): String? = anonymousId
 
@@ -246,23 +213,15 @@ internal fun platformCaptureException(
     additionalProperties: Map<String, Any>?,
 ) {
     val tracking = currentConfig?.errorTrackingConfig ?: return
-    if (tracking.ignoredExceptionTypes.any { it.isInstance(throwable) }) return log("ignored ${throwable.javaClass.name}")
+    if (tracking.ignoredExceptionTypes.any { it.isInstance(throwable) }) return
     val frames =
-        throwable.stackTrace.map { frame ->
+        throwable.stackTrace.map {
             val inApp =
-                when {
-                    tracking.inAppIncludes.any { frame.className.startsWith(it) } -> true
-                    tracking.inAppExcludes.any { frame.className.startsWith(it) } -> false
-                    else -> tracking.inAppByDefault
-                }
-            mapOf("class" to frame.className, "method" to frame.methodName, "line" to frame.lineNumber, "in_app" to inApp)
+                tracking.inAppIncludes.any(it.className::startsWith) ||
+                    tracking.inAppExcludes.none(it.className::startsWith) && tracking.inAppByDefault
+            mapOf("class" to it.className, "method" to it.methodName, "line" to it.lineNumber, "in_app" to inApp)
         }
-    val properties =
-        mapOf(
-            "\$exception_type" to throwable.javaClass.name,
-            "\$exception_message" to throwable.message,
-            "\$exception_frames" to frames,
-        )
+    val properties = mapOf("\$exception_type" to throwable.javaClass.name, "\$exception_message" to throwable.message, "\$exception_frames" to frames)
     platformCapture("\$exception", properties.dropNullValues() + additionalProperties.orEmpty(), null, null)
 }
 
