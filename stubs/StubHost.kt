@@ -1,4 +1,4 @@
-// Stand-in for the hosted analytics service: keeps the events it is sent and answers feature flags.
+// Stand-in for the hosted analytics service: takes events, answers feature flags.
 package stubs
 
 import com.google.gson.JsonObject

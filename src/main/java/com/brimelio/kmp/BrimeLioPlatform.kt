@@ -32,17 +32,18 @@ private fun <T> post(
     read: (String) -> T,
 ): T? {
     val config = currentConfig!!
-    val json = gson.toJson(mapOf("api_key" to config.apiKey) + body)
     return try {
+        val json = gson.toJson(mapOf("api_key" to config.apiKey) + body)
+        log("POST /$path $json")
         val connection = URI("${config.host}/$path").toURL().openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write(json.toByteArray()) }
         val answer = connection.inputStream.reader().readText()
-        log("POST /$path $json answered ${connection.responseCode}: $answer")
+        log("answered ${connection.responseCode}: $answer")
         read(answer)
     } catch (error: Exception) {
-        log("POST /$path $json failed: $error")
+        log("POST /$path failed: $error")
         null
     }
 }

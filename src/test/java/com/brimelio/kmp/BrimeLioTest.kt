@@ -16,7 +16,7 @@ class BrimeLioTest {
 
     private fun properties(index: Int) = host.events[index]["properties"].asJsonObject
 
-    /** After a flush, each event the host took as `name {properties}`, without quotes, `$` or noisy keys. */
+    /** After a flush, each event the host took as `name {properties}`, less quotes, `$` and noisy keys. */
     private fun sent(): List<String> {
         BrimeLio.flush()
         return host.events.indices.map {
